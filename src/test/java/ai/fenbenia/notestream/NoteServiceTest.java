@@ -19,6 +19,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +59,10 @@ public class NoteServiceTest {
     @Test public void listensTranscribesFiltersAndJournals() throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO);
         short[] second = new short[16000], go = pcm("goforward.raw", 0);
-        short[] mic = join(second, go, second, go, second, pcm("librivox/sense_and_sensibility_01_austen_64kb-0880.wav", 44), second);
+        Method concat = NoteService.class.getDeclaredMethod("concat", ArrayList.class);
+        concat.setAccessible(true);
+        short[] mic = (short[]) concat.invoke(null, new ArrayList<>(Arrays.asList(
+            second, go, second, go, second, pcm("librivox/sense_and_sensibility_01_austen_64kb-0880.wav", 44))));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int at = 0;
             @Override public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
@@ -137,14 +142,6 @@ public class NoteServiceTest {
         short[] s = new short[(b.length - header) / 2];
         ByteBuffer.wrap(b, header, b.length - header).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
         return s;
-    }
-
-    private static short[] join(short[]... parts) {
-        int n = 0, at = 0;
-        for (short[] p : parts) n += p.length;
-        short[] all = new short[n];
-        for (short[] p : parts) { System.arraycopy(p, 0, all, at, p.length); at += p.length; }
-        return all;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
