@@ -60,7 +60,10 @@ public class MainActivity extends Activity {
         if (code == ASK_MIC) startListening();
     }
 
+    // Without the mic NoteService can't go foreground, so it is started plainly to report that.
     private void startListening() {
-        startForegroundService(new Intent(this, NoteService.class).setAction(NoteService.ACTION_START));
+        Intent start = new Intent(this, NoteService.class).setAction(NoteService.ACTION_START);
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startForegroundService(start);
+        else startService(start);
     }
 }

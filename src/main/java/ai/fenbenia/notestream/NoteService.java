@@ -75,7 +75,9 @@ public class NoteService extends Service {
     @Override public int onStartCommand(Intent i, int flags, int id) {
         String action = i == null ? null : i.getAction();
         if (ACTION_STOP.equals(action)) { stopSelf(); return START_NOT_STICKY; }
-        startForegroundCompat("starting");
+        // A microphone-type foreground start throws without the grant; startLoop reports it.
+        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED) startForegroundCompat("starting");
         if (!running) startLoop();
         return START_STICKY;
     }
@@ -214,10 +216,10 @@ public class NoteService extends Service {
 
     private void workerLoop() {
         while (running || (queue != null && !queue.isEmpty())) {
-            short[] flat; try { flat = queue.take(); } catch (InterruptedException e) { return; }
+            short[] flat; try { flat = queue.take(); } catch (InterruptedException e) { continue; }
             if (flat == null || flat.length == 0) continue;
             try {
-                NoteBus.status = "writing it down…";
+                if (running) NoteBus.status = "writing it down…";
                 String text = Whisper.transcribe(flat);
                 handle(text);
             } catch (Throwable e) {
@@ -299,7 +301,7 @@ public class NoteService extends Service {
             } catch (Exception e) { return "(insert failed: " + e.getMessage() + ")"; }
             if (sessionUri == null) return "(insert failed)";
         }
-        return writeSession(false);
+        return writeSession(!running);   // once stopped, notes drained from the queue keep the digest
     }
 
     private synchronized String writeSession(boolean includeDigest) {

@@ -2,6 +2,7 @@ package ai.fenbenia.notestream;
 
 import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class NoteServiceTest {
 
     /** Real recorded speech from Debian's pocketsphinx-testdata. */
     private static final String SPEECH = "/usr/share/pocketsphinx/test/data/";
+    private static final String LIBRIVOX = "librivox/sense_and_sensibility_01_austen_64kb-0880.wav";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void idle() {
@@ -54,15 +56,15 @@ public class NoteServiceTest {
         assertEquals("mic denied", NoteBus.status);
         assertEquals("mic permission not granted", NoteBus.lastError);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());   // Android 14+ throws on a mic start
     }
 
-    @Test public void listensTranscribesFiltersAndJournals() throws Exception {
+    /** Grants the mic and feeds it these parts, then silence; returns where the session file is written. */
+    private ByteArrayOutputStream[] feedMic(short[]... parts) throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO);
-        short[] second = new short[16000], go = pcm("goforward.raw", 0);
         Method concat = NoteService.class.getDeclaredMethod("concat", ArrayList.class);
         concat.setAccessible(true);
-        short[] mic = (short[]) concat.invoke(null, new ArrayList<>(Arrays.asList(
-            second, go, second, go, second, pcm("librivox/sense_and_sensibility_01_austen_64kb-0880.wav", 44))));
+        short[] mic = (short[]) concat.invoke(null, new ArrayList<>(Arrays.asList(parts)));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int at = 0;
             @Override public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
@@ -73,7 +75,12 @@ public class NoteServiceTest {
         ByteArrayOutputStream[] session = { new ByteArrayOutputStream() };
         shadowOf(app.getContentResolver()).registerOutputStreamSupplier(
             Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), () -> session[0] = new ByteArrayOutputStream());
+        return session;
+    }
 
+    @Test public void listensTranscribesFiltersAndJournals() throws Exception {
+        short[] second = new short[16000], go = pcm("goforward.raw", 0);
+        ByteArrayOutputStream[] session = feedMic(second, go, second, go, second, pcm(LIBRIVOX, 44));
         ServiceController<NoteService> service = start();
         waitFor(() -> NoteBus.kept + NoteBus.dropped == 3);
         assertTrue(new File(app.getFilesDir(), "ggml-base.en-q5_1.bin").isFile());
@@ -95,6 +102,16 @@ public class NoteServiceTest {
 
         service.destroy();
         waitFor(() -> session[0].toString().contains("DIGEST — 2 notes\n\n• go forward ten meters\n• " + last + "\n"));
+    }
+
+    @Test public void stopWhileTranscribingStillJournalsQueuedSpeech() throws Exception {
+        short[] second = new short[16000];
+        ByteArrayOutputStream[] session = feedMic(second, pcm("goforward.raw", 0), second, pcm(LIBRIVOX, 44));
+        ServiceController<NoteService> service = start();
+        waitFor(() -> NoteBus.heard == 2);
+        service.destroy();
+        waitFor(() -> session[0].toString().matches("(?s).*DIGEST — 2 notes\n\n• go forward ten meters\n• he was.*young man\n\n"));
+        assertEquals("idle", NoteBus.status);
     }
 
     @Test public void filterStripsAsidesAndDropsShortFillerAndRepeats() throws Exception {
