@@ -241,12 +241,12 @@ public class NoteService extends Service {
         if (words.length < 4) { drop("too short"); return; }
         boolean allFiller = true;
         for (String w : words) {
-            String l = w.toLowerCase(java.util.Locale.US).replaceAll("[^a-z']", "");
+            String l = w.toLowerCase(Locale.US).replaceAll("[^a-z']", "");
             if (!l.isEmpty() && !FILLER.contains(l)) { allFiller = false; break; }
         }
         if (allFiller) { drop("just filler"); return; }
 
-        String normed = s.toLowerCase(java.util.Locale.US)
+        String normed = s.toLowerCase(Locale.US)
             .replaceAll("[^a-z0-9 ]", "").replaceAll("\\s+", " ").trim();
         if (!lastKeptNorm.isEmpty() && jaccard(normed, lastKeptNorm) >= 0.8) {
             drop("repeat"); return;
@@ -264,11 +264,11 @@ public class NoteService extends Service {
     private void drop(String reason) { NoteBus.dropped++; Log.i(TAG, "dropped (" + reason + ")"); }
 
     private static double jaccard(String a, String b) {
-        java.util.Set<String> A = new java.util.HashSet<>(Arrays.asList(a.split(" ")));
-        java.util.Set<String> B = new java.util.HashSet<>(Arrays.asList(b.split(" ")));
+        Set<String> A = new HashSet<>(Arrays.asList(a.split(" ")));
+        Set<String> B = new HashSet<>(Arrays.asList(b.split(" ")));
         if (A.isEmpty() || B.isEmpty()) return 0;
-        java.util.Set<String> I = new java.util.HashSet<>(A); I.retainAll(B);
-        java.util.Set<String> U = new java.util.HashSet<>(A); U.addAll(B);
+        Set<String> I = new HashSet<>(A); I.retainAll(B);
+        Set<String> U = new HashSet<>(A); U.addAll(B);
         return (double)I.size() / U.size();
     }
 
@@ -307,8 +307,7 @@ public class NoteService extends Service {
     private synchronized String writeSession(boolean includeDigest) {
         if (sessionUri == null) return "(no session)";
         try {
-            android.content.ContentResolver cr = getContentResolver();
-            OutputStream out = cr.openOutputStream(sessionUri, "w");
+            OutputStream out = getContentResolver().openOutputStream(sessionUri, "w");
             if (out == null) return "(open failed)";
             out.write(buildBody(includeDigest).getBytes("UTF-8"));
             out.flush(); out.close();
@@ -353,7 +352,7 @@ public class NoteService extends Service {
             for (String s : parts) {
                 s = s.trim(); if (s.isEmpty()) continue;
                 sents.add(new Sent(s, sents.size(), keptTimes.get(i)));
-                for (String w : s.toLowerCase(java.util.Locale.US).replaceAll("[^a-z0-9 ]"," ").split("\\s+")) {
+                for (String w : s.toLowerCase(Locale.US).replaceAll("[^a-z0-9 ]"," ").split("\\s+")) {
                     if (w.length() > 2 && !STOP.contains(w) && !FILLER.contains(w)) {
                         Integer c = freq.get(w); freq.put(w, c == null ? 1 : c + 1);
                     }
@@ -363,7 +362,7 @@ public class NoteService extends Service {
         if (sents.isEmpty()) return "";
         for (Sent s : sents) {
             Set<String> seen = new HashSet<>(); int sc = 0;
-            for (String w : s.text.toLowerCase(java.util.Locale.US).replaceAll("[^a-z0-9 ]"," ").split("\\s+")) {
+            for (String w : s.text.toLowerCase(Locale.US).replaceAll("[^a-z0-9 ]"," ").split("\\s+")) {
                 Integer c = freq.get(w);
                 if (c != null && seen.add(w)) sc += c;
             }
