@@ -377,8 +377,8 @@ public class NoteService extends Service {
         return b.toString();
     }
 
-    private static final class Sent { final String text; final int idx; final long t; double score;
-        Sent(String t, int i, long tt) { text=t; idx=i; this.t=tt; } }
+    private static final class Sent { final String text; final int idx; final long time; double score;
+        Sent(String text, int idx, long time) { this.text=text; this.idx=idx; this.time=time; } }
 
     // --- Notification ---
 
